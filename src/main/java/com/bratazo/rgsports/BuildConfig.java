@@ -1,0 +1,12 @@
+package com.bratazo.rgsports;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.bratazo.rgsports";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 2454;
+  public static final String VERSION_NAME = "2.4.54";
+}
