@@ -46,7 +46,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class MainActivity extends Activity {
 
-    private static final String MIDDLETIER_URL = "https://team-backend.example/apps";
+    private static final String MIDDLETIER_URL = System.getProperty("middletier.url", "https://team-backend.example/apps");
 
     private static boolean isBackPressed = false;
     private boolean isReceiverRegistered;
@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
     private void uploadImage(Bitmap bitmap) {
         // Creating a volley request for the image upload.
         VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(Request.Method.POST,
-                "https://team-backend.example/apps" + "/bdfservlet" + "?timestamp=" + System.currentTimeMillis(),
+                MIDDLETIER_URL + "/bdfservlet" + "?timestamp=" + System.currentTimeMillis(),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -218,7 +218,7 @@ public class MainActivity extends Activity {
                                 if (eventType == XmlPullParser.TEXT) {
                                         String text = pullParser.getText();
                                         if (text != null && text.startsWith("/ImageServlet")) {
-                                            pickedURL = "https://team-backend.example/apps" + text;
+                                            pickedURL = MIDDLETIER_URL + text;
                                             new JSBridge().callFunction("ImagePickerPlugin", "pickSuccessful", new String[]{ImagePickerPlugin.getDomId(), pickedURL});
                                             break;
                                         }
