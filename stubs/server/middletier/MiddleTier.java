@@ -9,6 +9,7 @@ import java.io.*;
 import java.net.*;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
@@ -16,6 +17,7 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 public class MiddleTier {
 
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
+    private final AtomicInteger lastId = new AtomicInteger();
     private final HttpServer server;
 
     public MiddleTier(int port) throws IOException {
@@ -38,7 +40,7 @@ public class MiddleTier {
         if (path.endsWith("/bdfservlet")) {
             byte[] file = uploadedFile(exchange.getRequestHeaders().getFirst("Content-Type"), exchange.getRequestBody().readAllBytes());
             if (file != null) {
-                String id = String.valueOf(images.size() + 1);
+                String id = String.valueOf(lastId.incrementAndGet());
                 images.put(id, file);
                 answer = ("<?xml version=\"1.0\"?><upload><url>/ImageServlet/" + id + "</url></upload>").getBytes(ISO_8859_1);
             }
@@ -53,10 +55,12 @@ public class MiddleTier {
     }
 
     private static byte[] uploadedFile(String contentType, byte[] body) {
-        String boundary = contentType == null ? "" : contentType.replaceFirst(".*boundary=", "");
+        if (contentType == null || !contentType.contains("boundary="))
+            return null;
+        String boundary = contentType.replaceFirst(".*boundary=", "");
         for (String part : new String(body, ISO_8859_1).split(Pattern.quote("--" + boundary))) {
             int headEnd = part.indexOf("\r\n\r\n");
-            if (!boundary.isEmpty() && headEnd > 0 && part.substring(0, headEnd).contains("name=\"uploaded_file\""))
+            if (headEnd > 0 && part.substring(0, headEnd).contains("name=\"uploaded_file\""))
                 return part.substring(headEnd + 4, part.length() - 2).getBytes(ISO_8859_1);
         }
         return null;
