@@ -47,7 +47,7 @@ public class MiddleTier {
         } else if (path.contains("/ImageServlet/")) {
             answer = images.get(path.substring(path.lastIndexOf('/') + 1));
         }
-        int status = answer != null ? 200 : path.endsWith("/bdfservlet") ? 400 : 404;
+        int status = answer != null ? 200 : 404;
         exchange.sendResponseHeaders(status, answer == null ? -1 : answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer == null ? new byte[0] : answer);

@@ -73,7 +73,8 @@ public class MessagingService extends FirebaseMessagingService {
         Uri notfSoundUri;
         if ( sound != null && sound.trim().length() != 0) {
             try {
-                notfSoundUri = Uri.parse("android.resource://" + getPackageName() + "/" + getResources().getIdentifier(sound, "raw", getPackageName()));
+                int soundId = getResources().getIdentifier(sound, "raw", getPackageName());
+                notfSoundUri = soundId != 0 ? Uri.parse("android.resource://" + getPackageName() + "/" + soundId) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             }
             catch( Exception e) {
                 notfSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -231,6 +231,7 @@ public class MainActivity extends Activity {
                             }
                         } catch (XmlPullParserException e) {
                             e.printStackTrace();
+                            new JSBridge().callFunction("ImagePickerPlugin", "pickCancel", new String[]{ImagePickerPlugin.getDomId(), ImagePickerPlugin.getOldURL()});
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -259,7 +260,7 @@ public class MainActivity extends Activity {
                 String uploadRequestParams = ImagePickerPlugin.getRequestInfo();
                 String[] uploadRequestParamsArr = uploadRequestParams.split(";");
                 for (String param: uploadRequestParamsArr) {
-                    String[] paramArr = param.split("=");
+                    String[] paramArr = param.split("=", 2);
                     if ( "in_delta_xml".equals(paramArr[0]))
                         params.put(paramArr[0], param.substring("in_delta_xml=".length()));
                     else

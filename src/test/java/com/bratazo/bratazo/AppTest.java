@@ -53,7 +53,6 @@ public class AppTest {
         return answer[0];
     }
 
-    // As the system does: the manifest's service for the action gets the intent.
     void deliver(String action, Bundle extras) throws Exception {
         Intent intent = new Intent(action).setPackage(context.getPackageName()).putExtras(extras);
         String service = context.getPackageManager().resolveService(intent, 0).serviceInfo.name;
@@ -177,7 +176,7 @@ public class AppTest {
     @Test
     public void pickedImageIsUploadedAndNoImageOrAFailedUploadCancels() throws Exception {
         ShadowActivity activity = shadowOf(launch(new Bundle()).get());
-        callFromPage("ImagePickerPlugin.pickImage", "[\"photo\", \"old.png\", \"app=teamapp;user=7;in_delta_xml=<d a=\\\"1\\\"/>\"]");
+        callFromPage("ImagePickerPlugin.pickImage", "[\"photo\", \"old.png\", \"app=teamapp;user=7;note=;in_delta_xml=<d a=\\\"1\\\"/>\"]");
         ShadowActivity.IntentForResult chooser = activity.getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
 
