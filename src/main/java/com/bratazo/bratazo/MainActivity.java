@@ -204,6 +204,7 @@ public class MainActivity extends Activity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        String pickedURL = null;
                         try {
                             // Parse the xml response to get the url of the uploaded image.
                             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -212,8 +213,6 @@ public class MainActivity extends Activity {
                             pullParser.setInput(new StringReader(response));
 
                             int eventType = pullParser.getEventType();
-
-                            String pickedURL = null;
                             while (eventType != XmlPullParser.END_DOCUMENT) {
                                 if (eventType == XmlPullParser.TEXT) {
                                         String text = pullParser.getText();
@@ -225,15 +224,14 @@ public class MainActivity extends Activity {
                                 }
                                 eventType = pullParser.next();
                             }
-
-                            if ( pickedURL == null) {
-                                new JSBridge().callFunction("ImagePickerPlugin", "pickCancel", new String[]{ImagePickerPlugin.getDomId(), ImagePickerPlugin.getOldURL()});
-                            }
                         } catch (XmlPullParserException e) {
                             e.printStackTrace();
-                            new JSBridge().callFunction("ImagePickerPlugin", "pickCancel", new String[]{ImagePickerPlugin.getDomId(), ImagePickerPlugin.getOldURL()});
                         } catch (IOException e) {
                             e.printStackTrace();
+                        }
+
+                        if ( pickedURL == null) {
+                            new JSBridge().callFunction("ImagePickerPlugin", "pickCancel", new String[]{ImagePickerPlugin.getDomId(), ImagePickerPlugin.getOldURL()});
                         }
                     }
                 },
