@@ -46,7 +46,7 @@ public class MessagingService extends FirebaseMessagingService {
 
     private void handleNotification(Map<String, String> payload) {
         Log.d(TAG, "Short lived task is done.");
-        final String pushedMessage = (String) payload.get("message");
+        final String pushedMessage = payload.get("message");
         final String pushedSound = payload.get("sound");
         final String pushedKey = payload.get("key");
 

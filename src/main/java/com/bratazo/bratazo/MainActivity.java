@@ -86,8 +86,8 @@ public class MainActivity extends Activity {
         mContext = getApplicationContext();
 
         setContentView(R.layout.activity_main);
-        webView = (WebView) findViewById(R.id.webView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        webView = findViewById(R.id.webView);
+        progressBar = findViewById(R.id.progressBar);
 
         webView.getSettings().setJavaScriptEnabled(true);
         if( Build.VERSION.SDK_INT >= 16) {
@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
         if ( nwMan.isOnline(getApplicationContext()))
             webView.loadUrl("file:///android_asset/www/mobile/main.android.html");
         else {
-            textView = (TextView) findViewById(R.id.textView);
+            textView = findViewById(R.id.textView);
             textView.setVisibility(View.VISIBLE);
         }
 
