@@ -22,7 +22,7 @@ public class JSBridge {
             @Override
             public void run() {
                 WebView webView = MainActivity.getWebView();
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     webView.evaluateJavascript(script, null);
                 else
                     webView.loadUrl("javascript:" + script);

@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
         progressBar = findViewById(R.id.progressBar);
 
         webView.getSettings().setJavaScriptEnabled(true);
-        if( Build.VERSION.SDK_INT >= 16) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         }
 
