@@ -46,7 +46,6 @@ public class DeviceTokenService extends FirebaseInstanceIdService  {
             return deviceToken;
         }
 
-        String newToken = FirebaseInstanceId.getInstance().getToken();
-        return newToken; // may be null
+        return FirebaseInstanceId.getInstance().getToken(); // may be null
     }
 }
