@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
@@ -74,7 +75,9 @@ public class MessagingService extends FirebaseMessagingService {
         if ( sound != null && sound.trim().length() != 0) {
             try {
                 int soundId = getResources().getIdentifier(sound, "raw", getPackageName());
-                notfSoundUri = soundId != 0 ? Uri.parse("android.resource://" + getPackageName() + "/" + soundId) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                if (soundId == 0)
+                    throw new Resources.NotFoundException(sound);
+                notfSoundUri = Uri.parse("android.resource://" + getPackageName() + "/" + soundId);
             }
             catch( Exception e) {
                 notfSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
